@@ -1,0 +1,86 @@
+package com.cleversolutions.adapters.yandex
+
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.basement.CASHandler
+import com.yandex.mobile.ads.common.AdRequest
+import com.yandex.mobile.ads.common.AdRequestError
+import com.yandex.mobile.ads.common.MobileAds
+import com.yandex.mobile.ads.interstitial.InterstitialAd
+import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener
+
+internal class YandexInterstitialAgent(private val placement: String) : MediationAgent(),
+    InterstitialAdEventListener {
+
+    private var interstitialAd: InterstitialAd? = null
+
+    override fun disposeAd() {
+        super.disposeAd()
+        // The current ad is passed for destruction before the field is cleared, so the old
+        // instance is still reachable.
+        destroyMainThread(interstitialAd)
+        interstitialAd = null
+    }
+
+    override fun getVersionInfo(): String = MobileAds.getLibraryVersion()
+
+    override fun isAdCached() = super.isAdCached() && interstitialAd != null
+
+    /**
+     * Ready only when the base checks pass, the network is connected and the main-thread check
+     * finds the ad loaded.
+     */
+    override fun isAdReady() =
+        super.isAdReady() && CASHandler.isNetworkConnected() && checkAdReadyMainThread()
+
+    override fun isAdReadyMainThread() = interstitialAd?.isLoaded == true
+
+    override fun onAdDismissed() {
+        onAdClosed()
+    }
+
+    override fun onAdFailedToLoad(error: AdRequestError) {
+        // 4 is the Yandex "no fill" error code
+        if (error.code == 4) onAdFailedToLoad("No Fill")
+        else onAdFailedToLoad(error.description)
+    }
+
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        (target as? InterstitialAd)?.destroy()
+    }
+
+    override fun onLeftApplication() {
+        // Unlike the banner, there is no refresh timer to pause here.
+        onAdClicked()
+    }
+
+    override fun onRequestMainThread() {
+        val ad = InterstitialAd(contextService.context)
+        ad.setBlockId(placement)
+        ad.setInterstitialAdEventListener(this)
+        val adRequest = AdRequest.Builder()
+        CAS.getTargetingOptions().apply {
+            if (age > 0) adRequest.setAge(age.toString())
+            // 1 = male, 2 = female
+            if (gender == 1) adRequest.setGender("male")
+            else if (gender == 2) adRequest.setGender("female")
+            location?.let(adRequest::setLocation)
+        }
+        ad.loadAd(adRequest.build())
+        // The field is assigned after loadAd, so isAdCached stays false until this point.
+        interstitialAd = ad
+    }
+
+    override fun onReturnedToApplication() {
+    }
+
+    override fun requestAd() {
+        requestMainThread()
+    }
+
+    override fun showAd() {
+        // Requires a prior request; with no ad created, this call throws.
+        interstitialAd!!.show()
+    }
+}
