@@ -79,7 +79,7 @@ internal class YandexBannerAgent(private val placement: String) : MediationBanne
         banner.setBannerAdEventListener(this)
 
         val adRequest = AdRequest.Builder()
-        CAS.getTargetingOptions().apply {
+        CAS.targetingOptions.apply {
             // Age is sent only when positive. Gender values other than 1 and 2 are not sent.
             if (age > 0) adRequest.setAge(age.toString())
             // 1 = male, 2 = female

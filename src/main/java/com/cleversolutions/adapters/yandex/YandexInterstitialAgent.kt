@@ -60,7 +60,7 @@ internal class YandexInterstitialAgent(private val placement: String) : Mediatio
         ad.setBlockId(placement)
         ad.setInterstitialAdEventListener(this)
         val adRequest = AdRequest.Builder()
-        CAS.getTargetingOptions().apply {
+        CAS.targetingOptions.apply {
             if (age > 0) adRequest.setAge(age.toString())
             // 1 = male, 2 = female
             if (gender == 1) adRequest.setGender("male")

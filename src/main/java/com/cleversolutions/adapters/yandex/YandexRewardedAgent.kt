@@ -60,7 +60,7 @@ internal class YandexRewardedAgent(private val placement: String) : MediationAge
         ad.setBlockId(placement)
         ad.setRewardedAdEventListener(this)
         val adRequest = AdRequest.Builder()
-        CAS.getTargetingOptions().apply {
+        CAS.targetingOptions.apply {
             if (age > 0) adRequest.setAge(age.toString())
             // 1 = male, 2 = female
             if (gender == 1) adRequest.setGender("male")

@@ -1,0 +1,5 @@
+package com.cleversolutions.ads
+
+class AdError(val code: Int, val message: String) {
+    override fun toString() = "$code: $message"
+}
