@@ -9,6 +9,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.CASAppOpen
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.internal.MediationManagerImpl
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.RequestConfiguration
@@ -40,7 +41,7 @@ class JobsTest : AdsTestBase() {
         })
         waitFor { result != null }
         assertEquals("true null", result)
-        assertEquals(listOf(true, true, true, true), CAS.manager.let { it as com.cleversolutions.internal.MediationManagerImpl }.adapters.map { it.initialized })
+        assertEquals(listOf(true, true, true, true), (CAS.manager as MediationManagerImpl).adapters.map { it.initialized })
     }
 
     @Test

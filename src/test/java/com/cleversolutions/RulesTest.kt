@@ -10,6 +10,7 @@ import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
 import com.cleversolutions.internal.IntegrationValidator
 import com.cleversolutions.internal.MediationManagerImpl
+import com.unity3d.services.banners.BannerView
 import com.yandex.mobile.ads.banner.BannerAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +66,14 @@ class RulesTest : AdsTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(unity.view)
         assertEquals("Not loaded", unity.getStatus())
+
+        manager.bannerSize = AdSize.LEADERBOARD
+        unity.toggleIgnoreMode()
+        agents.last().toggleIgnoreMode()
+        load(manager, AdType.Banner)
+        show(manager, AdType.Banner)
+        assertEquals("shown Unity", events.last())
+        assertEquals(728, (unity.view as BannerView).size.width)
     }
 
     @Test
