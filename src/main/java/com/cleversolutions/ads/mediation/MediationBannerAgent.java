@@ -71,7 +71,7 @@ public abstract class MediationBannerAgent extends MediationAgent {
 
     public void hideAd() {
         visible = false;
-        refreshTimer++;
+        restartRefreshTimer();
         View view = getView();
         CASHandler.main(0L, () -> {
             removeFromParent(view);
