@@ -19,6 +19,7 @@ import com.my.target.common.MyTargetPrivacy
 import com.unity3d.ads.UnityAds
 import com.yandex.mobile.ads.banner.BannerAdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,6 +60,7 @@ class JobsTest : AdsTestBase() {
                 waitFor { events.last() == "closed" }
                 assertEquals("$type", listOf("loaded", "shown $network"), events.take(2))
                 assertEquals("closed", events.last())
+                assertFalse("$type", events.contains("clicked"))
                 if (type == AdType.Rewarded) assertTrue(events.contains("completed"))
                 assertEquals(false, manager.isAdReady(type))
                 events.clear()

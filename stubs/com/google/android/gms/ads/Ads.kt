@@ -108,13 +108,14 @@ class AdView(context: Context) : FrameLayout(context) {
 }
 
 abstract class FullScreenContentCallback {
+    open fun onAdClicked() {}
     open fun onAdDismissedFullScreenContent() {}
     open fun onAdFailedToShowFullScreenContent(error: AdError?) {}
     open fun onAdImpression() {}
     open fun onAdShowedFullScreenContent() {}
 }
 
-/** The loaded interstitial, rewarded or app open ad: a show reports shown, then dismissed. */
+/** The loaded interstitial, rewarded or app open ad: a show reports shown, an impression, then dismissed. */
 abstract class FullScreenAd internal constructor(val adUnitId: String, val request: AdRequest) {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
@@ -123,6 +124,7 @@ abstract class FullScreenAd internal constructor(val adUnitId: String, val reque
     internal fun present(reward: RewardItem?, listener: OnUserEarnedRewardListener? = null) {
         Handler(Looper.getMainLooper()).post {
             fullScreenContentCallback?.onAdShowedFullScreenContent()
+            fullScreenContentCallback?.onAdImpression()
             if (reward != null) listener?.onUserEarnedReward(reward)
             fullScreenContentCallback?.onAdDismissedFullScreenContent()
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.util.Log
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
@@ -314,7 +315,7 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
             agent.showFailed(p0?.message ?: "Unknown", 0L)
         }
 
-        override fun onAdImpression() {
+        override fun onAdClicked() {
             agent.onAdClicked()
         }
 
@@ -503,9 +504,8 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
         // A non-null "AM_ccpa" value overrides settings.ccpaStatus. "1" sets gad_rdp, any other
         // value removes it, and in both cases IABUSPrivacy_String is left as it was.
         val ccpaState = getMetaData("AM_ccpa")
-        // Nothing is written when there is no current activity, because these are that activity's
-        // own preferences.
-        contextService.activityOrNull?.getPreferences(Context.MODE_PRIVATE)?.edit()?.let { edit ->
+        // They go to the app's default preferences, where the ad SDK reads them.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().let { edit ->
             if (ccpaState == null) {
                 when (settings.ccpaStatus) {
                     1 -> {
