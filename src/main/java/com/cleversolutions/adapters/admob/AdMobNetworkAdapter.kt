@@ -172,9 +172,9 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
             InterstitialAd.load(
                 contextService.context, adUnit, buildRequest(this),
                 object : InterstitialAdLoadCallback() {
-                    override fun onAdLoaded(p0: InterstitialAd) {
-                        interstitialAd = p0
-                        p0.fullScreenContentCallback = callback
+                    override fun onAdLoaded(ad: InterstitialAd) {
+                        interstitialAd = ad
+                        ad.fullScreenContentCallback = callback
                         onAdLoaded()
                     }
 
@@ -228,9 +228,9 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
             RewardedAd.load(
                 contextService.context, adUnit, buildRequest(this),
                 object : RewardedAdLoadCallback() {
-                    override fun onAdLoaded(p0: RewardedAd) {
-                        rewardedAd = p0
-                        p0.fullScreenContentCallback = callback
+                    override fun onAdLoaded(ad: RewardedAd) {
+                        rewardedAd = ad
+                        ad.fullScreenContentCallback = callback
                         onAdLoaded()
                     }
 
@@ -250,14 +250,14 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
         }
 
         override fun showAd() {
-            rewardedAd!!.show(findActivity(), this@AdMobRewardedAgent)
+            rewardedAd!!.show(findActivity(), this)
         }
 
         /**
          * Earning a reward is reported as completion. The agent registers itself as the reward
          * listener in showAd.
          */
-        override fun onUserEarnedReward(p0: RewardItem) {
+        override fun onUserEarnedReward(reward: RewardItem) {
             onAdCompleted()
         }
 
@@ -311,8 +311,8 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
             agent.onAdClosed()
         }
 
-        override fun onAdFailedToShowFullScreenContent(p0: AdError?) {
-            agent.showFailed(p0?.message ?: "Unknown", 0L)
+        override fun onAdFailedToShowFullScreenContent(error: AdError?) {
+            agent.showFailed(error?.message ?: "Unknown", 0L)
         }
 
         override fun onAdClicked() {
@@ -368,7 +368,7 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
             try {
                 loadCallback?.onAdLoaded()
             } catch (e: Throwable) {
-                Log.e("CAS", "Catched " + "App Open Ad exception on loaded", e)
+                Log.e("CAS", "Catched App Open Ad exception on loaded", e)
             }
             loadCallback = null
         }
@@ -380,7 +380,7 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
                     com.cleversolutions.ads.AdError(error.code, error.message)
                 )
             } catch (e: Throwable) {
-                Log.e("CAS", "Catched " + "App Open Ad exception on loaded", e)
+                Log.e("CAS", "Catched App Open Ad exception on loaded", e)
             }
             loadCallback = null
         }
@@ -401,8 +401,8 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
                         it.onClosed()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError?) {
-                        it.onShowFailed(p0?.message ?: "Unknown")
+                    override fun onAdFailedToShowFullScreenContent(error: AdError?) {
+                        it.onShowFailed(error?.message ?: "Unknown")
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -480,9 +480,9 @@ class AdMobNetworkAdapter : MediationAdapter("AdMob"),
         val context = contextService.context
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             // Android 8 devices with less than 1500 MB of memory are not supported
-            val actman = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memory = ActivityManager.MemoryInfo()
-            actman.getMemoryInfo(memory)
+            activityManager.getMemoryInfo(memory)
             // totalMem is in bytes, and dividing by 1048576 gives MB. For example, 1610612736
             // bytes gives 1536 and passes, while 1073741824 bytes gives 1024 and ends init as
             // unsupported.
