@@ -31,8 +31,7 @@ internal class YandexBannerAgent(private val placement: String) : MediationBanne
     override fun getView() = bannerAd
 
     override fun onAdFailedToLoad(error: AdRequestError) {
-        // 4 is the Yandex "no fill" error code
-        if (error.code == 4) onAdFailedToLoad("No Fill")
+        if (error.code == AdRequestError.NO_FILL) onAdFailedToLoad("No Fill")
         else onAdFailedToLoad(error.description)
     }
 

@@ -40,8 +40,7 @@ internal class YandexInterstitialAgent(private val placement: String) : Mediatio
     }
 
     override fun onAdFailedToLoad(error: AdRequestError) {
-        // 4 is the Yandex "no fill" error code
-        if (error.code == 4) onAdFailedToLoad("No Fill")
+        if (error.code == AdRequestError.NO_FILL) onAdFailedToLoad("No Fill")
         else onAdFailedToLoad(error.description)
     }
 
