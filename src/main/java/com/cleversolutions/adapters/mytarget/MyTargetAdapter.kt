@@ -18,9 +18,7 @@ internal class MyTargetAdapter : MediationAdapter("myTarget") {
     override fun getVersionAndVerify(): String {
         // Reflection throws if the class or its static VERSION field is missing, so a returned
         // value also shows the SDK is present.
-        val cls = Class.forName("com.my.target.common.MyTargetVersion")
-        val field = cls.getField("VERSION")
-        return field.get(null) as String
+        return Class.forName("com.my.target.common.MyTargetVersion").getField("VERSION").get(null) as String
     }
 
     override fun prepareSettings(info: MediationInfo) {
@@ -70,13 +68,11 @@ internal class MyTargetAdapter : MediationAdapter("myTarget") {
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
-        val slotID = info.getInt("inter_SlotID", 10138, null)
-        return MyTargetInterstitialAgent(slotID)
+        return MyTargetInterstitialAgent(info.getInt("inter_SlotID", 10138, null))
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
-        val slotID = info.getInt("reward_SlotID", 45101, null)
-        return MyTargetRewardedAgent(slotID)
+        return MyTargetRewardedAgent(info.getInt("reward_SlotID", 45101, null))
     }
 
     override fun getRequiredVersion() = "5.12.2"

@@ -73,7 +73,7 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
         val metaData = MetaData(context)
         // Metadata overrides settings. "U_gdpr" equal to "1" grants GDPR consent. userConsent 0
         // leaves it unset, 1 grants and other values deny.
-        var gdprMeta: String? = getMetaData("U_gdpr")
+        val gdprMeta = getMetaData("U_gdpr")
         if (gdprMeta != null) metaData.set("gdpr.consent", gdprMeta == "1")
         else if (settings.userConsent != 0)
             metaData.set("gdpr.consent", settings.userConsent == 1)

@@ -53,8 +53,7 @@ internal class YandexAdapter : MediationAdapter("Yandex"), InitializationListene
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
-        val placementId = info.getString("reward_id", "R-M-DEMO-rewarded-client-side-rtb", null)
-        return YandexRewardedAgent(placementId)
+        return YandexRewardedAgent(info.getString("reward_id", "R-M-DEMO-rewarded-client-side-rtb", null))
     }
 
     override fun onDebugModeChanged(enabled: Boolean) {
